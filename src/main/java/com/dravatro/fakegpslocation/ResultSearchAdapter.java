@@ -38,27 +38,13 @@ public class ResultSearchAdapter extends RecyclerView.Adapter<ItemListAdapter.Vi
     @Override
     public void onBindViewHolder(ItemListAdapter.ViewHolder holder, int position) {
         final Address address = mAddresses.get(position);
-        holder.tvName.setText(getName(address));
+        holder.tvName.setText(address.getAddressLine(0));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onClick(address);
             }
         });
-    }
-
-    /**
-     * The address lines joined, or the feature name when the address has no lines.
-     */
-    private static String getName(Address address) {
-        StringBuilder name = new StringBuilder();
-        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-            if (i > 0) {
-                name.append(", ");
-            }
-            name.append(address.getAddressLine(i));
-        }
-        return name.length() > 0 ? name.toString() : address.getFeatureName();
     }
 
     @Override

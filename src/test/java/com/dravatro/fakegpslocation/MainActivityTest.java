@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -33,6 +34,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -384,6 +386,59 @@ public class MainActivityTest {
         click(R.id.fab);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(R.drawable.play, fabIcon());
+    }
+
+    @Test
+    public void fakeModeRadiosSaveAndTellService() {
+        launch(true);
+        // Each radio with the mode it saves and the message it sends.
+        int[][] radios = {{R.id.modeNetwork, 2, 5}, {R.id.modeGpsAndNetwork, 0, 6}, {R.id.modeGps, 1, 4}};
+
+        for (int[] radio : radios) {
+            click(radio[0]);
+            assertTrue(((CompoundButton) activity.findViewById(radio[0])).isChecked());
+            assertEquals(radio[1], SharePreferenceUtils.getInt(app, Constant.FAKE_MODE, -1));
+            lastSent(radio[2]);
+        }
+    }
+
+    @Test
+    public void joystickToggleAsksForOverlayPermissionBeforeShowing() {
+        launch(true);
+        CheckBox checkBox = activity.findViewById(R.id.cbShowJoystick);
+
+        click(R.id.rlShowJoyStick);
+        assertFalse(SharePreferenceUtils.getBoolean(app, Constant.SHOW_JOY_STICK, true));
+        assertFalse(checkBox.isChecked());
+        lastSent(3);
+
+        shadowOf(activity).getNextStartedActivity();
+        click(R.id.rlShowJoyStick);
+        Intent permission = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        assertFalse(SharePreferenceUtils.getBoolean(app, Constant.SHOW_JOY_STICK, true));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(permission, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(SharePreferenceUtils.getBoolean(app, Constant.SHOW_JOY_STICK, false));
+        assertTrue(checkBox.isChecked());
+        lastSent(2);
+    }
+
+    @Test
+    public void autoWalkToggleSavesAndTellsService() {
+        launch(true);
+        CheckBox checkBox = activity.findViewById(R.id.cbAutoWalk);
+
+        click(R.id.rlAutoWalk);
+        assertTrue(SharePreferenceUtils.getBoolean(app, Constant.AUTO_WALK, false));
+        assertTrue(checkBox.isChecked());
+        lastSent(8);
+
+        click(R.id.rlAutoWalk);
+        assertFalse(SharePreferenceUtils.getBoolean(app, Constant.AUTO_WALK, true));
+        lastSent(9);
     }
 
     @Test
