@@ -582,9 +582,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             if (mHistoryList != null && mHistoryList.size() == 100) {
                                 // delete the last one
                                 dataManager.deleteById(MainActivity.this, mHistoryList.get(99).mItemId);
+                                mHistoryList.remove(99);
                             }
 
                             dataManager.insert(MainActivity.this, info);
+                            if (mHistoryList != null) {
+                                mHistoryList.add(0, info);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -636,13 +640,19 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         String lat = edtLat.getText().toString();
                         String lng = edtLng.getText().toString();
 
-                        // Both coordinates are required. With either missing, the dialog stays
-                        // open with a toast.
+                        // Both coordinates are required. With either missing or not a number,
+                        // the dialog stays open with a toast.
                         if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) {
                             Toast.makeText(MainActivity.this, getString(R.string.please_input_latitude_and_longitude), Toast.LENGTH_LONG).show();
                         } else {
 
-                            LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                            LatLng latLng;
+                            try {
+                                latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(MainActivity.this, getString(R.string.please_input_latitude_and_longitude), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // Typed coordinates go through the same path as a map tap: saved,
                             // marker moved, forwarded to the service and checked against
                             // favorites.
@@ -812,9 +822,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case R.id.rlShowJoyStick:
                 boolean show = SharePreferenceUtils.getBoolean(MainActivity.this, "show_overlay", true);
                 // send message to close or show overlay
-                if (mService != null) {
+                if (mService != null && (show || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
                     // The message reflects the state being left: 3 when the overlay was shown, 2
-                    // when it was hidden. onActivityResult sends 2 to show it.
+                    // when it was hidden. Without draw-over-apps permission, onActivityResult
+                    // sends 2 once it is granted.
                     Message msg = Message.obtain(null, show ? 3 : 2, 0, 0);
 
                     try {
@@ -1025,12 +1036,20 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         moveDistance = edtMoveDistance.getText().toString();
                         radius = edtRadius.getText().toString();
                         // Both fields are required. Nothing is saved or sent while either one is
-                        // empty.
+                        // empty or not a whole number.
                         if (TextUtils.isEmpty(moveDistance) || TextUtils.isEmpty(radius)) {
                             Toast.makeText(MainActivity.this, getString(R.string.please_input_all_field_required), Toast.LENGTH_LONG).show();
                         } else {
-                            SharePreferenceUtils.putInt(MainActivity.this, "move_distance", Integer.parseInt(moveDistance));
-                            SharePreferenceUtils.putInt(MainActivity.this, "radius", Integer.parseInt(radius));
+                            int moveDistanceValue, radiusValue;
+                            try {
+                                moveDistanceValue = Integer.parseInt(moveDistance);
+                                radiusValue = Integer.parseInt(radius);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(MainActivity.this, getString(R.string.please_input_all_field_required), Toast.LENGTH_LONG).show();
+                                return;
+                            }
+                            SharePreferenceUtils.putInt(MainActivity.this, "move_distance", moveDistanceValue);
+                            SharePreferenceUtils.putInt(MainActivity.this, "radius", radiusValue);
                             // The loop time comes from the seek bar through mLoopTime, not from a
                             // text field.
                             SharePreferenceUtils.putLong(MainActivity.this, "loop_time", mLoopTime);
@@ -1043,8 +1062,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 try {
                                     Bundle data = new Bundle();
-                                    data.putInt("radius", Integer.parseInt(radius));
-                                    data.putInt("move_distance", Integer.parseInt(moveDistance));
+                                    data.putInt("radius", radiusValue);
+                                    data.putInt("move_distance", moveDistanceValue);
                                     data.putLong("loop_time", mLoopTime);
                                     msg.setData(data);
                                     mService.send(msg);

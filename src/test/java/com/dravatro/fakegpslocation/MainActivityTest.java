@@ -263,6 +263,13 @@ public class MainActivityTest {
         assertToast(R.string.please_input_latitude_and_longitude);
         assertTrue(dialog.isShowing());
 
+        // A lone sign is not yet a number.
+        ShadowToast.reset();
+        ((EditText) dialog.findViewById(R.id.edtLng)).setText("-");
+        dialog.findViewById(R.id.tvOk).performClick();
+        assertToast(R.string.please_input_latitude_and_longitude);
+        assertTrue(dialog.isShowing());
+
         ((EditText) dialog.findViewById(R.id.edtLng)).setText("-4.25");
         dialog.findViewById(R.id.tvOk).performClick();
 
@@ -473,6 +480,14 @@ public class MainActivityTest {
         dialog.findViewById(R.id.tvOk).performClick();
         assertToast(R.string.please_input_all_field_required);
         assertTrue(dialog.isShowing());
+
+        // Too large for an int: nothing is saved.
+        ShadowToast.reset();
+        radius.setText("99999999999");
+        dialog.findViewById(R.id.tvOk).performClick();
+        assertToast(R.string.please_input_all_field_required);
+        assertTrue(dialog.isShowing());
+        assertEquals(-1, SharePreferenceUtils.getInt(app, Constant.MOVE_DISTANCE, -1));
 
         dialog.findViewById(R.id.tvReset).performClick();
         assertEquals("100", radius.getText().toString());

@@ -102,6 +102,9 @@ public class DataManager {
         ArrayList<ItemInfo> itemInfos;
         if (cursor == null || cursor.getCount() == 0) {
             itemInfos = new ArrayList<>();
+            if (cursor != null) {
+                cursor.close();
+            }
         } else {
             itemInfos = new ArrayList<>();
             while (cursor.moveToNext()) {

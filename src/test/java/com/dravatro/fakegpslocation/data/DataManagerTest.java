@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,26 @@ public class DataManagerTest {
         assertTrue(dataManager.deleteById(app, "new"));
         assertFalse(dataManager.deleteById(app, "new"));
         assertEquals(1, dataManager.getItemListByType(app, 1).size());
+    }
+
+    @Test
+    public void queryWithNoRowsClosesItsCursor() {
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase database = SQLiteDatabase.create((db, driver, table, query) -> {
+            SQLiteCursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        });
+        new DbHelper(app).onCreate(database);
+        DbHelper.mDbHelper = new DbHelper(app) {
+            @Override
+            public SQLiteDatabase getWritableDatabase() {
+                return database;
+            }
+        };
+
+        assertTrue(dataManager.getItemListByType(app, 1).isEmpty());
+        assertEquals(1, cursors.size());
+        assertTrue(cursors.get(0).isClosed());
     }
 }
