@@ -215,10 +215,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // The overlay defaults to on and close-on-start defaults to off. handleFabClick uses the
         // same defaults.
-        boolean show = SharePreferenceUtils.getBoolean(this, "show_overlay", true);
+        boolean show = SharePreferenceUtils.getBoolean(this, Constant.SHOW_JOY_STICK, Constant.SHOW_DEFAULT);
         cbShowJoystick.setChecked(show);
 
-        boolean close = SharePreferenceUtils.getBoolean(this, "close_when_start", false);
+        boolean close = SharePreferenceUtils.getBoolean(this, Constant.CLOSE_WHEN_START, false);
         cbCloseWhenStart.setChecked(close);
 
         // set fake option
@@ -227,13 +227,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         modeGpsAndNetwork.setChecked(false);
 
         // The default of 1 selects GPS when nothing has been saved yet.
-        int option = SharePreferenceUtils.getInt(this, "fake_option", 1);
+        int option = SharePreferenceUtils.getInt(this, Constant.FAKE_MODE, Constant.FAKE_GPS);
         switch (option) {
-            case 1:
+            case Constant.FAKE_GPS:
                 modeGps.setChecked(true);
                 break;
 
-            case 2:
+            case Constant.FAKE_NETWORK:
                 modeNetwork.setChecked(true);
                 break;
 
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 break;
         }
 
-        boolean isAutoWalk = SharePreferenceUtils.getBoolean(this, "auto_walk", false);
+        boolean isAutoWalk = SharePreferenceUtils.getBoolean(this, Constant.AUTO_WALK, false);
         cbAutoWalk.setChecked(isAutoWalk);
 
         // This intent is built once and reused by onStart, start, stop and every bind, so it must
@@ -507,21 +507,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 Toast.makeText(this, getString(R.string.please_select_location_to_mock), Toast.LENGTH_LONG).show();
             } else {
                 final LocationSettings locationSettings = new LocationSettings();
-                locationSettings.mAutoWalk = SharePreferenceUtils.getBoolean(this, "auto_walk", false);
+                locationSettings.mAutoWalk = SharePreferenceUtils.getBoolean(this, Constant.AUTO_WALK, false);
                 locationSettings.mLat = mMarker.getPosition().latitude;
                 locationSettings.mLng = mMarker.getPosition().longitude;
-                locationSettings.showJoyStick = SharePreferenceUtils.getBoolean(this, "show_overlay", true);
+                locationSettings.showJoyStick = SharePreferenceUtils.getBoolean(this, Constant.SHOW_JOY_STICK, Constant.SHOW_DEFAULT);
 
                 // Every setting is read from preferences at start time with the same defaults the
                 // settings dialog uses (15 m, 100 m radius, 500 ms).
-                locationSettings.mFakeMode = SharePreferenceUtils.getInt(MainActivity.this, "fake_option", 1);
-                locationSettings.mParamX = SharePreferenceUtils.getInt(MainActivity.this, "param_x", 0);
-                locationSettings.mParamY = SharePreferenceUtils.getInt(MainActivity.this, "param_y", 0);
-                locationSettings.mRadius = SharePreferenceUtils.getInt(MainActivity.this, "radius", 100);
-                locationSettings.mDistanceMove = SharePreferenceUtils.getInt(MainActivity.this, "move_distance", 15);
-                locationSettings.mLoopTime = SharePreferenceUtils.getLong(MainActivity.this, "loop_time", 500L);
+                locationSettings.mFakeMode = SharePreferenceUtils.getInt(MainActivity.this, Constant.FAKE_MODE, Constant.FAKE_GPS);
+                locationSettings.mParamX = SharePreferenceUtils.getInt(MainActivity.this, Constant.PARAM_X, 0);
+                locationSettings.mParamY = SharePreferenceUtils.getInt(MainActivity.this, Constant.PARAM_Y, 0);
+                locationSettings.mRadius = SharePreferenceUtils.getInt(MainActivity.this, Constant.RADIUS, Constant.RADIUS_DEFAULT);
+                locationSettings.mDistanceMove = SharePreferenceUtils.getInt(MainActivity.this, Constant.MOVE_DISTANCE, Constant.MOVE_DISTANCE_DEFAULT);
+                locationSettings.mLoopTime = SharePreferenceUtils.getLong(MainActivity.this, Constant.LOOP_TIME, Constant.LOOP_TIME_DEFAULT);
 
-                mIntentService.putExtra("location_settings", locationSettings);
+                mIntentService.putExtra(Constant.LOCATION_SETTINGS, locationSettings);
                 // The service is started before binding because the bind uses flags 0 and would
                 // not create it. Starting it also keeps it running after the activity unbinds in
                 // onStop.
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // The activity may finish immediately after starting the service. The geocoding
                 // thread above still runs and saves the history row.
-                boolean close = SharePreferenceUtils.getBoolean(MainActivity.this, "close_when_start", false);
+                boolean close = SharePreferenceUtils.getBoolean(MainActivity.this, Constant.CLOSE_WHEN_START, false);
                 if (close) {
                     finish();
                 }
@@ -771,21 +771,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // mService is non-null only while bound to a running service, so it decides
                 // between start and stop.
                 if (mService == null) {
-                    int count = SharePreferenceUtils.getInt(this, "ad_count", 0);
+                    int count = SharePreferenceUtils.getInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
                     // "ad_count" is one counter shared by the play button, favorites and history.
                     // The first two calls (count 0 and 1) run the action directly. From the third
                     // on, the interstitial is shown if it has loaded, and the counter resets to 0.
                     // While no ad is loaded the counter keeps growing and the action still runs
                     // directly.
-                    if (count < 2 || !this.mInterstitialAd.isLoaded()) {
-                        SharePreferenceUtils.putInt(this, "ad_count", count + 1);
+                    if (count < Constant.AD_INTERSTIAL_COUNT_LIMIT || !this.mInterstitialAd.isLoaded()) {
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, count + 1);
                         handleFabClick();
                     } else {
                         // The action is deferred, not skipped. onAdClosed runs the matching
                         // handler based on mTypeInterstitialShow, which is set here before the ad
                         // can be closed.
                         this.mInterstitialAd.show();
-                        SharePreferenceUtils.putInt(this, "ad_count", 0);
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
                         mTypeInterstitialShow = TYPE_FAB;
                     }
                 } else {
@@ -813,14 +813,14 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // The toggle reads the stored preference, not the checkbox, so the preference is
                 // the source of truth and the checkbox follows it.
-                boolean close = SharePreferenceUtils.getBoolean(MainActivity.this, "close_when_start", false);
+                boolean close = SharePreferenceUtils.getBoolean(MainActivity.this, Constant.CLOSE_WHEN_START, false);
                 cbCloseWhenStart.setChecked(!close);
-                SharePreferenceUtils.putBoolean(MainActivity.this, "close_when_start", !close);
+                SharePreferenceUtils.putBoolean(MainActivity.this, Constant.CLOSE_WHEN_START, !close);
             }
             break;
 
             case R.id.rlShowJoyStick:
-                boolean show = SharePreferenceUtils.getBoolean(MainActivity.this, "show_overlay", true);
+                boolean show = SharePreferenceUtils.getBoolean(MainActivity.this, Constant.SHOW_JOY_STICK, Constant.SHOW_DEFAULT);
                 // send message to close or show overlay
                 if (mService != null && (show || Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this))) {
                     // The message reflects the state being left: 3 when the overlay was shown, 2
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (show) {
                     // Turning the overlay off needs no permission and is saved at once.
                     cbShowJoystick.setChecked(false);
-                    SharePreferenceUtils.putBoolean(MainActivity.this, "show_overlay", false);
+                    SharePreferenceUtils.putBoolean(MainActivity.this, Constant.SHOW_JOY_STICK, false);
                 } else {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(this)) {
@@ -853,18 +853,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                         } else {
                             cbShowJoystick.setChecked(true);
-                            SharePreferenceUtils.putBoolean(MainActivity.this, "show_overlay", true);
+                            SharePreferenceUtils.putBoolean(MainActivity.this, Constant.SHOW_JOY_STICK, true);
                         }
                     } else {
                         cbShowJoystick.setChecked(true);
-                        SharePreferenceUtils.putBoolean(MainActivity.this, "show_overlay", true);
+                        SharePreferenceUtils.putBoolean(MainActivity.this, Constant.SHOW_JOY_STICK, true);
                     }
                 }
                 break;
 
             case R.id.rlAutoWalk:
-                boolean autoWalk = SharePreferenceUtils.getBoolean(this, "auto_walk", false);
-                SharePreferenceUtils.putBoolean(this, "auto_walk", !autoWalk);
+                boolean autoWalk = SharePreferenceUtils.getBoolean(this, Constant.AUTO_WALK, false);
+                SharePreferenceUtils.putBoolean(this, Constant.AUTO_WALK, !autoWalk);
                 cbAutoWalk.setChecked(!autoWalk);
 
                 // send message to set auto run
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 // "fake_option" values are 1 for GPS, 2 for network and 0 for both. This matches
                 // the switch in onCreate, where any value other than 1 or 2 selects both.
-                SharePreferenceUtils.putInt(MainActivity.this, "fake_option", 1);
+                SharePreferenceUtils.putInt(MainActivity.this, Constant.FAKE_MODE, Constant.FAKE_GPS);
 
                 // send message to change fake mode
                 if (mService != null) {
@@ -907,7 +907,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 modeNetwork.setChecked(true);
                 modeGpsAndNetwork.setChecked(false);
 
-                SharePreferenceUtils.putInt(MainActivity.this, "fake_option", 2);
+                SharePreferenceUtils.putInt(MainActivity.this, Constant.FAKE_MODE, Constant.FAKE_NETWORK);
 
                 // send message to change fake mode
                 if (mService != null) {
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 modeNetwork.setChecked(false);
                 modeGpsAndNetwork.setChecked(true);
 
-                SharePreferenceUtils.putInt(MainActivity.this, "fake_option", 0);
+                SharePreferenceUtils.putInt(MainActivity.this, Constant.FAKE_MODE, Constant.FAKE_GPS_AND_NETWORK);
 
                 // send message to change fake mode
                 if (mService != null) {
@@ -965,18 +965,18 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 tvReset = (TextView) mDialogMoreSetting.findViewById(R.id.tvReset);
 
                 // get data and set data
-                int md = SharePreferenceUtils.getInt(MainActivity.this, "move_distance", 15);
-                int rd = SharePreferenceUtils.getInt(MainActivity.this, "radius", 100);
+                int md = SharePreferenceUtils.getInt(MainActivity.this, Constant.MOVE_DISTANCE, Constant.MOVE_DISTANCE_DEFAULT);
+                int rd = SharePreferenceUtils.getInt(MainActivity.this, Constant.RADIUS, Constant.RADIUS_DEFAULT);
 
                 edtMoveDistance.setText(String.valueOf(md));
                 edtRadius.setText(String.valueOf(rd));
 
                 // mLoopTime is a field shared with the listeners below. It is reloaded from
                 // preferences each time the dialog opens, so a cancelled edit is discarded.
-                mLoopTime = SharePreferenceUtils.getLong(MainActivity.this, "loop_time", 500L);
+                mLoopTime = SharePreferenceUtils.getLong(MainActivity.this, Constant.LOOP_TIME, Constant.LOOP_TIME_DEFAULT);
 
                 // loop time ranges from 50 to 1000 ms over the seek bar
-                int progress = (int) (100L * (mLoopTime - 50L) / 950L);
+                int progress = (int) (100L * (mLoopTime - Constant.LOOP_TIME_MIN) / (Constant.LOOP_TIME_MAX - Constant.LOOP_TIME_MIN));
                 // The seek bar position is the loop time mapped linearly from 50..1000 ms onto
                 // 0..100 with integer division. For the default 500 ms, 100 * 450 / 950 = 47.
                 seekBar.setProgress(progress);
@@ -991,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // untouched. The mapping does not round-trip: dragging to 47 gives 47
                             // * 950 / 100 + 50 = 496 ms, not 500. Position 0 gives 50 ms and 100
                             // gives 1000 ms.
-                            mLoopTime = i * 950L / 100L + 50L;
+                            mLoopTime = i * (Constant.LOOP_TIME_MAX - Constant.LOOP_TIME_MIN) / 100L + Constant.LOOP_TIME_MIN;
                         }
                         tvLoopTime.setText(getString(R.string.sbody_ms, String.valueOf(mLoopTime)));
                     }
@@ -1010,12 +1010,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 tvReset.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        edtMoveDistance.setText(String.valueOf(15));
-                        edtRadius.setText(String.valueOf(100));
+                        edtMoveDistance.setText(String.valueOf(Constant.MOVE_DISTANCE_DEFAULT));
+                        edtRadius.setText(String.valueOf(Constant.RADIUS_DEFAULT));
                         // Reset only fills the dialog with the defaults. Nothing is saved until
                         // OK.
-                        mLoopTime = 500L;
-                        int progress = (int) (100L * (mLoopTime - 50L) / 950L);
+                        mLoopTime = Constant.LOOP_TIME_DEFAULT;
+                        int progress = (int) (100L * (mLoopTime - Constant.LOOP_TIME_MIN) / (Constant.LOOP_TIME_MAX - Constant.LOOP_TIME_MIN));
                         seekBar.setProgress(progress);
                         tvLoopTime.setText(getString(R.string.sbody_ms, String.valueOf(mLoopTime)));
                     }
@@ -1048,11 +1048,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 Toast.makeText(MainActivity.this, getString(R.string.please_input_all_field_required), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            SharePreferenceUtils.putInt(MainActivity.this, "move_distance", moveDistanceValue);
-                            SharePreferenceUtils.putInt(MainActivity.this, "radius", radiusValue);
+                            SharePreferenceUtils.putInt(MainActivity.this, Constant.MOVE_DISTANCE, moveDistanceValue);
+                            SharePreferenceUtils.putInt(MainActivity.this, Constant.RADIUS, radiusValue);
                             // The loop time comes from the seek bar through mLoopTime, not from a
                             // text field.
-                            SharePreferenceUtils.putLong(MainActivity.this, "loop_time", mLoopTime);
+                            SharePreferenceUtils.putLong(MainActivity.this, Constant.LOOP_TIME, mLoopTime);
 
                             // send new settings to service
                             if (mService != null) {
@@ -1062,9 +1062,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 try {
                                     Bundle data = new Bundle();
-                                    data.putInt("radius", radiusValue);
-                                    data.putInt("move_distance", moveDistanceValue);
-                                    data.putLong("loop_time", mLoopTime);
+                                    data.putInt(Constant.RADIUS, radiusValue);
+                                    data.putInt(Constant.MOVE_DISTANCE, moveDistanceValue);
+                                    data.putLong(Constant.LOOP_TIME, mLoopTime);
                                     msg.setData(data);
                                     mService.send(msg);
                                 } catch (RemoteException e) {
@@ -1089,13 +1089,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Toast.makeText(this, getString(R.string.data_is_empty), Toast.LENGTH_LONG).show();
                 } else {
 
-                    int countFavorite = SharePreferenceUtils.getInt(this, "ad_count", 0);
-                    if (countFavorite < 2 || !this.mInterstitialAd.isLoaded()) {
-                        SharePreferenceUtils.putInt(this, "ad_count", countFavorite + 1);
+                    int countFavorite = SharePreferenceUtils.getInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
+                    if (countFavorite < Constant.AD_INTERSTIAL_COUNT_LIMIT || !this.mInterstitialAd.isLoaded()) {
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, countFavorite + 1);
                         this.handleFavoriteClick();
                     } else {
                         this.mInterstitialAd.show();
-                        SharePreferenceUtils.putInt(this, "ad_count", 0);
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
                         mTypeInterstitialShow = TYPE_FAVORITE;
                     }
                 }
@@ -1107,13 +1107,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     Toast.makeText(this, getString(R.string.data_is_empty), Toast.LENGTH_LONG).show();
                 } else {
 
-                    int countHistory = SharePreferenceUtils.getInt(this, "ad_count", 0);
-                    if (countHistory < 2 || !this.mInterstitialAd.isLoaded()) {
-                        SharePreferenceUtils.putInt(this, "ad_count", countHistory + 1);
+                    int countHistory = SharePreferenceUtils.getInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
+                    if (countHistory < Constant.AD_INTERSTIAL_COUNT_LIMIT || !this.mInterstitialAd.isLoaded()) {
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, countHistory + 1);
                         this.handleHistoryClick();
                     } else {
                         this.mInterstitialAd.show();
-                        SharePreferenceUtils.putInt(this, "ad_count", 0);
+                        SharePreferenceUtils.putInt(this, Constant.AD_INTERSTIAL_COUNT, 0);
                         mTypeInterstitialShow = TYPE_HISTORY;
                     }
 
@@ -1126,7 +1126,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 try {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.dravatro.fakegpslocation");
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, Constant.GOOGLE_APP_URL);
                     sendIntent.setType("text/plain");
                     startActivity(Intent.createChooser(sendIntent, "Share"));
                 } catch (Exception e) {
@@ -1138,11 +1138,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             case R.id.lnRate:
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dravatro.fakegpslocation"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.MARKET_URL));
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dravatro.fakegpslocation"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.GOOGLE_APP_URL));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -1156,11 +1156,11 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             case R.id.lnUpToPro:
                 try {
                     // Same store-then-web fallback as rating, for the other package.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dravatro.fakegpspro"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.MARKET_URL_PRO_VERSION));
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dravatro.fakegpspro"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.GOOGLE_APP_URL_PRO_VERSION));
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // Only a granted permission turns the overlay on. If it was denied, the preference
                 // and checkbox stay off.
                 if (Settings.canDrawOverlays(this)) {
-                    SharePreferenceUtils.putBoolean(this, "show_overlay", true);
+                    SharePreferenceUtils.putBoolean(this, Constant.SHOW_JOY_STICK, true);
                     try {
                         // send message to show overlay
                         if (mService != null) {
@@ -1255,7 +1255,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         bindService(mIntentService, mServiceConnection, 0);
 
         // register receiver to move map
-        registerReceiver(mBroadcastReceiver, new IntentFilter("com.dravatro.fakegpslocation.broadcast.fakegpsservice.location"));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(Constant.BR_FAKE_GPS_SERVICE_LOCATION));
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -1357,8 +1357,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        double lat = Double.parseDouble(SharePreferenceUtils.getString(this, "latitude", "0"));
-        double lng = Double.parseDouble(SharePreferenceUtils.getString(this, "longitude", "0"));
+        double lat = Double.parseDouble(SharePreferenceUtils.getString(this, Constant.LATITUDE, "0"));
+        double lng = Double.parseDouble(SharePreferenceUtils.getString(this, Constant.LONGITUDE, "0"));
 
         // Coordinates are stored as strings with "0" as default. A saved point whose latitude or
         // longitude is exactly 0 is treated as "nothing saved" and is not restored.
@@ -1375,8 +1375,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      * The point is saved as strings so onMapReady can restore the marker on the next launch.
      */
     private void mockToLocation(LatLng latLng) {
-        SharePreferenceUtils.putString(this, "latitude", String.valueOf(latLng.latitude));
-        SharePreferenceUtils.putString(this, "longitude", String.valueOf(latLng.longitude));
+        SharePreferenceUtils.putString(this, Constant.LATITUDE, String.valueOf(latLng.latitude));
+        SharePreferenceUtils.putString(this, Constant.LONGITUDE, String.valueOf(latLng.longitude));
 
         changeMarker(latLng);
 
@@ -1409,8 +1409,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             try {
 
                 Bundle data = new Bundle();
-                data.putDouble("latitude", latLng.latitude);
-                data.putDouble("longitude", latLng.longitude);
+                data.putDouble(Constant.LATITUDE, latLng.latitude);
+                data.putDouble(Constant.LONGITUDE, latLng.longitude);
                 msg.setData(data);
 
                 mService.send(msg);
@@ -1427,8 +1427,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (intent != null) {
                 // NaN is the default so a broadcast missing either extra is ignored instead of
                 // moving the marker to 0,0.
-                double lat = intent.getDoubleExtra("latitude", Double.NaN);
-                double lng = intent.getDoubleExtra("longitude", Double.NaN);
+                double lat = intent.getDoubleExtra(Constant.LATITUDE, Double.NaN);
+                double lng = intent.getDoubleExtra(Constant.LONGITUDE, Double.NaN);
 
                 if (!Double.isNaN(lat) && !Double.isNaN(lng)) {
                     moveMap(lat, lng);
