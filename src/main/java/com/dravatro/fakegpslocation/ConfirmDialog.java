@@ -45,8 +45,8 @@ public class ConfirmDialog {
         mDialog.setCancelable(false);
         mDialog.setContentView(R.layout.common_dialog);
 
-        TextView tvCancel = (TextView) (mDialog.findViewById(R.id.tvCancel));
-        TextView tvOk = (TextView) (mDialog.findViewById(R.id.tvOk));
+        TextView tvCancel = mDialog.findViewById(R.id.tvCancel);
+        TextView tvOk = mDialog.findViewById(R.id.tvOk);
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override

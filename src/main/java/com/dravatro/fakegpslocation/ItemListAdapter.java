@@ -62,7 +62,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvName = (TextView) itemView.findViewById(android.R.id.text1);
+            tvName = itemView.findViewById(android.R.id.text1);
         }
     }
 }

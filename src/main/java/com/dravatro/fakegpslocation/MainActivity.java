@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // init ad banner
         MobileAds.initialize(this, getString(R.string.app_admod_id));
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         mMap = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         isFavoriteAdding = false;
 
@@ -172,28 +172,28 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         toggle.syncState();
 
 
-        rlShowJoyStick = (RelativeLayout) findViewById(R.id.rlShowJoyStick);
-        rlAutoWalk = (RelativeLayout) findViewById(R.id.rlAutoWalk);
-        rlCloseWhenStart = (RelativeLayout) findViewById(R.id.rlCloseWhenStart);
+        rlShowJoyStick = findViewById(R.id.rlShowJoyStick);
+        rlAutoWalk = findViewById(R.id.rlAutoWalk);
+        rlCloseWhenStart = findViewById(R.id.rlCloseWhenStart);
 
-        cbShowJoystick = (CheckBox) findViewById(R.id.cbShowJoystick);
-        cbCloseWhenStart = (CheckBox) findViewById(R.id.cbCloseWhenStart);
-        cbAutoWalk = (CheckBox) findViewById(R.id.cbAutoWalk);
+        cbShowJoystick = findViewById(R.id.cbShowJoystick);
+        cbCloseWhenStart = findViewById(R.id.cbCloseWhenStart);
+        cbAutoWalk = findViewById(R.id.cbAutoWalk);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        modeGps = (RadioButton) findViewById(R.id.modeGps);
-        modeNetwork = (RadioButton) findViewById(R.id.modeNetwork);
-        modeGpsAndNetwork = (RadioButton) findViewById(R.id.modeGpsAndNetwork);
+        fab = findViewById(R.id.fab);
+        modeGps = findViewById(R.id.modeGps);
+        modeNetwork = findViewById(R.id.modeNetwork);
+        modeGpsAndNetwork = findViewById(R.id.modeGpsAndNetwork);
 
-        tvMoreSettings = (TextView) findViewById(R.id.tvMoreSettings);
+        tvMoreSettings = findViewById(R.id.tvMoreSettings);
 
-        lnShare = (LinearLayout) findViewById(R.id.lnShare);
-        lnFavorites = (LinearLayout) findViewById(R.id.lnFavorites);
-        lnHistory = (LinearLayout) findViewById(R.id.lnHistory);
-        lnRate = (LinearLayout) findViewById(R.id.lnRate);
-        lnUpToPro = (LinearLayout) findViewById(R.id.lnUpToPro);
-        favorite = (FloatingActionButton) findViewById(R.id.favorite);
-        imgEdit = (ImageView) findViewById(R.id.imgEdit);
+        lnShare = findViewById(R.id.lnShare);
+        lnFavorites = findViewById(R.id.lnFavorites);
+        lnHistory = findViewById(R.id.lnHistory);
+        lnRate = findViewById(R.id.lnRate);
+        lnUpToPro = findViewById(R.id.lnUpToPro);
+        favorite = findViewById(R.id.favorite);
+        imgEdit = findViewById(R.id.imgEdit);
 
         tvMoreSettings.setOnClickListener(this);
         imgEdit.setOnClickListener(this);
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // exist before onStart runs.
         mIntentService = new Intent(this, FakeGpsService.class);
 
-        final SearchView searchView = (SearchView) findViewById(R.id.searchView);
+        final SearchView searchView = findViewById(R.id.searchView);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         mDialogList.setContentView(R.layout.item_info_list_layout);
 
         // set list view
-        RecyclerView rv = (RecyclerView) mDialogList.findViewById(R.id.recyclerView);
+        RecyclerView rv = mDialogList.findViewById(R.id.recyclerView);
         rv.setLayoutManager(new LinearLayoutManager(this));
 
         ItemListAdapter adapter = new ItemListAdapter(this, mDialogList, data,
@@ -440,8 +440,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.search_result_layout);
 
-        RecyclerView recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView);
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+        RecyclerView recyclerView = dialog.findViewById(R.id.recyclerView);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 
         // A null result (geocoder I/O failure) and an empty result both show the title view
         // instead of the list.
@@ -622,10 +622,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 mDialogInput.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 mDialogInput.setContentView(R.layout.dialog_input_location);
 
-                final EditText edtLat = (EditText) mDialogInput.findViewById(R.id.edtLat);
-                final EditText edtLng = (EditText) mDialogInput.findViewById(R.id.edtLng);
-                TextView tvOk = (TextView) mDialogInput.findViewById(R.id.tvOk);
-                TextView tvCancel = (TextView) mDialogInput.findViewById(R.id.tvCancel);
+                final EditText edtLat = mDialogInput.findViewById(R.id.edtLat);
+                final EditText edtLng = mDialogInput.findViewById(R.id.edtLng);
+                TextView tvOk = mDialogInput.findViewById(R.id.tvOk);
+                TextView tvCancel = mDialogInput.findViewById(R.id.tvCancel);
 
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -957,12 +957,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 final SeekBar seekBar;
                 final TextView tvLoopTime, tvReset;
 
-                edtMoveDistance = (EditText) mDialogMoreSetting.findViewById(R.id.edtMoveDistance);
-                edtRadius = (EditText) mDialogMoreSetting.findViewById(R.id.edtRadius);
-                tvLoopTime = (TextView) mDialogMoreSetting.findViewById(R.id.tvLoopTime);
+                edtMoveDistance = mDialogMoreSetting.findViewById(R.id.edtMoveDistance);
+                edtRadius = mDialogMoreSetting.findViewById(R.id.edtRadius);
+                tvLoopTime = mDialogMoreSetting.findViewById(R.id.tvLoopTime);
 
-                seekBar = (SeekBar) mDialogMoreSetting.findViewById(R.id.seekBar);
-                tvReset = (TextView) mDialogMoreSetting.findViewById(R.id.tvReset);
+                seekBar = mDialogMoreSetting.findViewById(R.id.seekBar);
+                tvReset = mDialogMoreSetting.findViewById(R.id.tvReset);
 
                 // get data and set data
                 int md = SharePreferenceUtils.getInt(MainActivity.this, Constant.MOVE_DISTANCE, Constant.MOVE_DISTANCE_DEFAULT);
@@ -1222,7 +1222,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.dialog_guide_setting);
 
-            LinearLayout lnOpenSettings = (LinearLayout) mDialog.findViewById(R.id.lnOpenSettings);
+            LinearLayout lnOpenSettings = mDialog.findViewById(R.id.lnOpenSettings);
 
             lnOpenSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
