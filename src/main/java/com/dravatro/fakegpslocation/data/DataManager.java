@@ -16,13 +16,13 @@ import java.util.Comparator;
  * One shared instance, created lazily on the first getInstance call.
  */
 public class DataManager {
-    public static DataManager mCardManager;
+    public static DataManager mDataManager;
 
     public static DataManager getInstance() {
-        if (mCardManager == null) {
-            mCardManager = new DataManager();
+        if (mDataManager == null) {
+            mDataManager = new DataManager();
         }
-        return mCardManager;
+        return mDataManager;
     }
 
     /**

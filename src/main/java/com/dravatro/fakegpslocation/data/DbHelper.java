@@ -22,7 +22,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * Latitude, longitude and time are stored as TEXT, so readers must parse them back into
      * numbers.
      */
-    private static final String SQL_CREATE_TABLE_CARD =
+    private static final String SQL_CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS " + DataContract.TABLE_NAME + " ("
                     + DataContract.Columns.ITEM_ID + TEXT_TYPE + NOT_NULL + COMMA_SEP
                     + DataContract.Columns.NAME + TEXT_TYPE + NOT_NULL + COMMA_SEP
@@ -31,7 +31,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     + DataContract.Columns.TIME + TEXT_TYPE + NOT_NULL + COMMA_SEP
                     + DataContract.Columns.TYPE + INTEGER_TYPE + NOT_NULL + " );";
 
-    private static final String SQL_DELETE_CARD =
+    private static final String SQL_DELETE_TABLE =
             "DROP TABLE IF EXISTS " + DataContract.TABLE_NAME;
 
     public static DbHelper getInstance(Context context) {
@@ -47,14 +47,14 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(SQL_CREATE_TABLE_CARD);
+        db.execSQL(SQL_CREATE_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table, which discards every saved row before the table is
         // recreated.
-        db.execSQL(SQL_DELETE_CARD);
+        db.execSQL(SQL_DELETE_TABLE);
         onCreate(db);
     }
 
