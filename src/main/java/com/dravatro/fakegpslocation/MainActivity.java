@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     private double MIN_DISTANCE = 200;
 
-    private SupportMapFragment mMap;
+    private SupportMapFragment mMapFragment;
 
     private RadioButton modeGps, modeNetwork, modeGpsAndNetwork;
     private FloatingActionButton fab, favorite;
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
         // end init interstitial
         requestNewInterstitial();
 
-        mMap = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        mMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 
         drawerLayout = findViewById(R.id.drawerLayout);
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             showDialogSetting();
         }
 
-        mMap.getMapAsync(this);
+        mMapFragment.getMapAsync(this);
 
         // get favorite and history lists
         getDataList();
@@ -544,13 +544,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                             // These stay "unknown" when the geocoder returns no address, so every
                             // row gets a name.
-                            String city = "unknown", state = "unknown", country = "unknown";
+                            String addressLine = "unknown", locality = "unknown", countryName = "unknown";
 
                             if (addresses != null && addresses.size() > 0) {
 
-                                city = addresses.get(0).getAddressLine(0);
-                                state = addresses.get(0).getLocality();
-                                country = addresses.get(0).getCountryName();
+                                addressLine = addresses.get(0).getAddressLine(0);
+                                locality = addresses.get(0).getLocality();
+                                countryName = addresses.get(0).getCountryName();
                             }
 
                             // save to db
@@ -561,15 +561,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             info.mLat = locationSettings.mLat;
                             info.mLng = locationSettings.mLng;
 
-                            info.mName = city;
+                            info.mName = addressLine;
                             // Geocoder fields may be null or empty. Those parts are left out of
                             // the name rather than joined as text.
-                            if (!TextUtils.isEmpty(state)) {
-                                info.mName += ", " + state;
+                            if (!TextUtils.isEmpty(locality)) {
+                                info.mName += ", " + locality;
                             }
 
-                            if (!TextUtils.isEmpty(country)) {
-                                info.mName += ", " + country;
+                            if (!TextUtils.isEmpty(countryName)) {
+                                info.mName += ", " + countryName;
                             }
 
                             info.mTime = System.currentTimeMillis();
@@ -693,13 +693,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
 
-                                String city = "unknown", state = "unknown", country = "unknown";
+                                String addressLine = "unknown", locality = "unknown", countryName = "unknown";
 
                                 if (addresses != null && addresses.size() > 0) {
 
-                                    city = addresses.get(0).getAddressLine(0);
-                                    state = addresses.get(0).getLocality();
-                                    country = addresses.get(0).getCountryName();
+                                    addressLine = addresses.get(0).getAddressLine(0);
+                                    locality = addresses.get(0).getLocality();
+                                    countryName = addresses.get(0).getCountryName();
                                 }
 
                                 // save to db
@@ -708,13 +708,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 info.mLat = lat;
                                 info.mLng = lng;
 
-                                info.mName = city;
-                                if (!TextUtils.isEmpty(state)) {
-                                    info.mName += ", " + state;
+                                info.mName = addressLine;
+                                if (!TextUtils.isEmpty(locality)) {
+                                    info.mName += ", " + locality;
                                 }
 
-                                if (!TextUtils.isEmpty(country)) {
-                                    info.mName += ", " + country;
+                                if (!TextUtils.isEmpty(countryName)) {
+                                    info.mName += ", " + countryName;
                                 }
 
                                 info.mTime = System.currentTimeMillis();
